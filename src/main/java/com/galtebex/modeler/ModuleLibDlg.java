@@ -87,7 +87,6 @@ public class ModuleLibDlg extends Dialog
 			Expand(tis[i]);
 	}
 	
-	@Override
 	public Object open()
 	{
 		Shell parent = getParent();

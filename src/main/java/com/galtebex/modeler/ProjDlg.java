@@ -101,7 +101,7 @@ public class ProjDlg extends Dialog {
 			Combo combo = new Combo(m_shell,SWT.READ_ONLY);
 			m_combo_ellps = combo;
 			@SuppressWarnings("unchecked")
-			List<Element> listElement = doc.selectNodes("WMFModeler/Proj/Ellipsoid/Item");
+			List<Element> listElement = (List<Element>)(List<?>)doc.selectNodes("WMFModeler/Proj/Ellipsoid/Item");
 			for(Iterator<Element> it=listElement.iterator();it.hasNext();){
 				Element  e = it.next();
 				m_alEllipsoid.add(e.attribute("Name").getValue());
@@ -188,7 +188,7 @@ public class ProjDlg extends Dialog {
 			Combo combo = new Combo(m_shell,SWT.READ_ONLY);
 			m_combo_datum = combo;
 			@SuppressWarnings("unchecked")
-			List<Element> listElement = doc.selectNodes("WMFModeler/Proj/Datum/Item");
+			List<Element> listElement = (List<Element>)(List<?>)doc.selectNodes("WMFModeler/Proj/Datum/Item");
 			for(Iterator<Element> it=listElement.iterator();it.hasNext();){
 				Element  e = it.next();
 				m_alDatum.add(e.attribute("Name").getValue());
@@ -217,7 +217,7 @@ public class ProjDlg extends Dialog {
 			Combo combo = new Combo(m_shell,SWT.READ_ONLY);
 			m_combo_proj = combo;
 			@SuppressWarnings("unchecked")
-			List<Element> listElement = doc.selectNodes("WMFModeler/Proj/Projection/Item");
+			List<Element> listElement = (List<Element>)(List<?>)doc.selectNodes("WMFModeler/Proj/Projection/Item");
 			for(Iterator<Element> it=listElement.iterator();it.hasNext();){
 				Element  e = it.next();
 				m_alProjection.add(e.attribute("Name").getValue());
