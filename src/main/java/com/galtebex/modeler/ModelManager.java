@@ -406,7 +406,6 @@ class ModelManager {
 		m_te = new TreeEditor(m_tree);
 		m_te.grabHorizontal = true;
 		m_text = new Text(m_tree, SWT.BORDER);
-		m_text.setVisible(false);
 		m_text.addTraverseListener(new TraverseListener() {
 			
 			public void keyTraversed(TraverseEvent e) {

@@ -1,0 +1,130 @@
+package com.galtebex.modeler;
+
+import com.galtebex.model.Model;
+
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Opens the program's main window once for all tests, and drives its widgets and dialogs.
+ */
+public abstract class UITest {
+
+	static Display m_display;
+
+	@Before
+	public void OpenWindow() {
+		if (m_display == null) {
+			m_display = Display.getDefault();
+			Modeler.CreateWindow(m_display);
+		}
+		Flush();
+	}
+
+	@After
+	public void CloseTabs() {
+		for (org.eclipse.swt.custom.CTabItem cti : Modeler.m_ctf.getItems()) {
+			((ModelControl)cti.getControl()).Close();
+			cti.dispose();
+		}
+		Modeler.m_cModel = null;
+		Modeler.m_bSingleStep = false;
+		Modeler.m_txtOutput.setText("");
+		Flush();
+	}
+
+	static void Flush() {
+		while (m_display.readAndDispatch());
+	}
+
+	/**
+	 * A new tab holding the model, as 文件 > 打开 makes it.
+	 */
+	static ModelControl Tab(Model model) {
+		Modeler.AddTab(model, "测试");
+		Flush();
+		return Modeler.m_cModel;
+	}
+
+	/**
+	 * Runs action on the first shell whose title contains strTitle, once it is open.
+	 */
+	static void WhenShell(String strTitle, Consumer<Shell> action) {
+		m_display.timerExec(50, new Runnable() {
+			public void run() {
+				for (Shell shell : m_display.getShells()) {
+					for (Shell s : shell.getShells()) {
+						if (s.isVisible() && s.getText().contains(strTitle)) {
+							action.accept(s);
+							return;
+						}
+					}
+				}
+				m_display.timerExec(50, this);
+			}
+		});
+	}
+
+	static <T extends Control> T Find(Composite composite, Class<T> c, String strText) {
+		for (Control child : composite.getChildren()) {
+			if (c.isInstance(child) && (strText == null || child instanceof Button && ((Button)child).getText().equals(strText)))
+				return c.cast(child);
+			if (child instanceof Composite) {
+				T t = Find((Composite)child, c, strText);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	static void Click(Composite composite, String strButton) {
+		Find(composite, Button.class, strButton).notifyListeners(SWT.Selection, new Event());
+	}
+
+	/**
+	 * Selects the item of the main menu bar named strMenu / strItem (the text before any tab).
+	 */
+	static void Menu(String strMenu, String strItem) {
+		for (MenuItem miBar : Modeler.m_shell.getMenuBar().getItems()) {
+			if (!miBar.getText().startsWith(strMenu))
+				continue;
+			Menu menu = miBar.getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			for (MenuItem mi : menu.getItems()) {
+				if (mi.getText().startsWith(strItem)) {
+					if (mi.getStyle() == SWT.CHECK)
+						mi.setSelection(!mi.getSelection());
+					mi.notifyListeners(SWT.Selection, new Event());
+					return;
+				}
+			}
+		}
+		throw new AssertionError(strMenu + " > " + strItem);
+	}
+
+	static void Mouse(Control c, int nType, int nButton, int x, int y, int nStateMask) {
+		Event e = new Event();
+		e.button = nButton;
+		e.x = x;
+		e.y = y;
+		e.stateMask = nStateMask;
+		c.notifyListeners(nType, e);
+	}
+
+	static void ClickAt(Control c, int x, int y, int nStateMask) {
+		Mouse(c, SWT.MouseDown, 1, x, y, nStateMask);
+		Mouse(c, SWT.MouseUp, 1, x, y, nStateMask);
+	}
+}
