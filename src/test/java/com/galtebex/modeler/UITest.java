@@ -34,7 +34,9 @@ public abstract class UITest {
 
 	@After
 	public void CloseTabs() {
-		for (org.eclipse.swt.custom.CTabItem cti : Modeler.m_ctf.getItems()) {
+		// Newest first: nested tabs come after their outer tab.
+		while (Modeler.m_ctf.getItemCount() > 0) {
+			org.eclipse.swt.custom.CTabItem cti = Modeler.m_ctf.getItem(Modeler.m_ctf.getItemCount() - 1);
 			((ModelControl)cti.getControl()).Close();
 			cti.dispose();
 		}
