@@ -14,7 +14,7 @@ public class ModelTest {
 	static final String EXAMPLE = "com.galtebex.pluginexample1.ModuleExample";
 
 	/**
-	 * Records what a run tells its listeners; refuses to run the module named m_strRefuse.
+	 * Records what a run tells its listeners; refuses to run the module whose ID is m_nRefuse.
 	 */
 	static class Recorder implements ModelListener {
 		ArrayList<String> m_alLog = new ArrayList<String>();

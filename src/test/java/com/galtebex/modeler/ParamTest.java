@@ -12,7 +12,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
 import org.junit.Test;
@@ -178,7 +177,7 @@ public class ParamTest extends UITest {
 
 	@Test
 	public void ProjDlgReadsAndBuildsTheString() {
-		ProjDlg dlg = new ProjDlg(new Shell());
+		ProjDlg dlg = new ProjDlg(Modeler.m_shell);
 		assertEquals("1", dlg.GetParam("k", "+proj=tmerc +k=1"));
 		assertEquals("", dlg.GetParam("lon_0", "+proj=tmerc +k=1"));
 		assertEquals("", dlg.GetParam("k", ""));
