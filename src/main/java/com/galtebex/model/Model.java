@@ -280,7 +280,7 @@ public class Model {
 				Module m = it.next();
 				if (!IsReady(m, setDone))
 					continue;
-				String strName = "\"" + m.GetName().replace("\n", "") + "-" + m.m_nID + "\"";
+				String strName = Label(m);
 				for (ModelListener listener : m_setListener) {
 					if (!listener.OnBeforeExecute(m)) {
 						OutputLog(LogLevel.Warning, "模块" + strName + "被取消，停止运行");
@@ -298,9 +298,16 @@ public class Model {
 			}
 		}
 		for (Module m : llWait)
-			OutputLog(LogLevel.Error, "模块\"" + m.GetName().replace("\n", "") + "-" + m.m_nID + "\"处在管道环路中，无法运行");
+			OutputLog(LogLevel.Error, "模块" + Label(m) + "处在管道环路中，无法运行");
 		OutputLog(LogLevel.Info, "模型运行结束");
 		return llWait.isEmpty();
+	}
+
+	/**
+	 * 日志中模块的名称，如"示例模块-1"(含引号)。
+	 */
+	static String Label(Module m) {
+		return "\"" + m.GetName().replace("\n", "") + "-" + m.m_nID + "\"";
 	}
 
 	/**
