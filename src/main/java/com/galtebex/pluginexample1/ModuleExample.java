@@ -7,6 +7,7 @@ import com.galtebex.model.Pipe;
 import com.galtebex.model.Port;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 
 /**
@@ -86,8 +87,9 @@ public class ModuleExample extends Module {
 	protected void OnAttach(Port port, boolean bInput) {
 		if (bInput && FindPort(port, true) == m_alInputPort.size() - 1) {
 			// 第一个未被使用的"输入N"
+			List<String> alName = m_alInputPort.stream().map(Port::GetName).collect(Collectors.toList());
 			int n = 1;
-			while (m_alInputPort.stream().map(Port::GetName).collect(Collectors.toList()).contains("输入" + n))
+			while (alName.contains("输入" + n))
 				n++;
 			InsertPort(m_alInputPort.size(), new Port(this, "输入" + n, "Data"), true);
 		}
