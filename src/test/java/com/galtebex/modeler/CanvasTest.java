@@ -16,7 +16,7 @@ import org.junit.Test;
 /**
  * Modules on the canvas: the module library, dropping a model, mouse editing, the edit menu and undo.
  * The sample model has module A at (40,60) feeding module B at (260,60), which has inputs 输入1 (joined)
- * and 输入2 (free); each module is 108 wide, its ports 16 high starting 3 below its top.
+ * and 输入2 (free). Points are taken from the module controls, whose width follows the fonts.
  */
 public class CanvasTest extends UITest {
 
@@ -80,35 +80,38 @@ public class CanvasTest extends UITest {
 
 	@Test
 	public void SelectMoveJoinAndHover() {
+		Point ptOut = PortAt(m_c, m_a, 0, false), ptA = At(m_c, m_a, 0.5, 0.5), ptB = At(m_c, m_b, 0.5, 0.5);
 		// Joining A's output to B's free last input adds a pipe and a new free input.
-		ClickAt(m_c, 137, 71, 0);
-		ClickAt(m_c, 271, 89, 0);
+		ClickAt(m_c, ptOut, 0);
+		ClickAt(m_c, PortAt(m_c, m_b, 1, true), 0);
 		assertEquals(2, m_c.m_model.GetPipes().size());
 		assertEquals(3, m_b.GetInputPorts().size());
 		// A right click cancels a started pipe.
-		ClickAt(m_c, 137, 71, 0);
-		Mouse(m_c, SWT.MouseDown, 3, 137, 71, 0);
-		Mouse(m_c, SWT.MouseUp, 3, 137, 71, 0);
+		ClickAt(m_c, ptOut, 0);
+		Mouse(m_c, SWT.MouseDown, 3, ptOut.x, ptOut.y, 0);
+		Mouse(m_c, SWT.MouseUp, 3, ptOut.x, ptOut.y, 0);
 		assertNull(m_c.m_mcLast);
 
-		Mouse(m_c, SWT.MouseMove, 0, 271, 107, 0);
+		Point pt = PortAt(m_c, m_b, 2, true);
+		Mouse(m_c, SWT.MouseMove, 0, pt.x, pt.y, 0);
 		assertEquals("输入3", m_c.m_tt.getMessage());
 
 		// Band selection takes both modules and the pipes.
+		Point ptOutside = At(m_c, m_b, 1.2, 1.2);
 		Mouse(m_c, SWT.MouseDown, 1, 5, 5, 0);
-		Mouse(m_c, SWT.MouseUp, 1, 600, 300, 0);
+		Mouse(m_c, SWT.MouseUp, 1, ptOutside.x, ptOutside.y, 0);
 		assertEquals(4, m_c.m_llControlSel.size());
-		ClickAt(m_c, 700, 400, 0);
+		ClickAt(m_c, ptOutside, 0);
 		assertEquals(0, m_c.m_llControlSel.size());
-		ClickAt(m_c, 94, 92, 0);
+		ClickAt(m_c, ptA, 0);
 		assertEquals(1, m_c.m_llControlSel.size());
-		ClickAt(m_c, 314, 92, SWT.SHIFT);
+		ClickAt(m_c, ptB, SWT.SHIFT);
 		assertEquals(2, m_c.m_llControlSel.size());
 
 		// Dragging moves the selection, snapped to the grid.
 		m_c.m_model.m_bSnapToGrid = true;
-		Mouse(m_c, SWT.MouseDown, 1, 94, 92, 0);
-		Mouse(m_c, SWT.MouseUp, 1, 127, 109, 0);
+		Mouse(m_c, SWT.MouseDown, 1, ptA.x, ptA.y, 0);
+		Mouse(m_c, SWT.MouseUp, 1, ptA.x + 33, ptA.y + 17, 0);
 		assertEquals(new java.awt.Point(70, 80), m_a.GetLocation());
 		assertEquals(new java.awt.Point(290, 80), m_b.GetLocation());
 		assertTrue(m_c.m_bModified);
@@ -116,8 +119,8 @@ public class CanvasTest extends UITest {
 
 	@Test
 	public void UndoRedoAndEditCommands() {
-		ClickAt(m_c, 137, 71, 0);
-		ClickAt(m_c, 271, 89, 0);
+		ClickAt(m_c, PortAt(m_c, m_a, 0, false), 0);
+		ClickAt(m_c, PortAt(m_c, m_b, 1, true), 0);
 		// One undo removes the pipe and the input it added.
 		Modeler.Edit(201);
 		assertEquals(1, m_c.m_model.GetPipes().size());
@@ -127,7 +130,7 @@ public class CanvasTest extends UITest {
 		assertEquals(3, m_b.GetInputPorts().size());
 
 		// Deleting B takes its pipes; A's output keeps no pipe. Undo brings all back.
-		ClickAt(m_c, 314, 92, 0);
+		ClickAt(m_c, At(m_c, m_b, 0.5, 0.5), 0);
 		Modeler.Edit(207);
 		assertEquals(1, m_c.m_model.GetModules().size());
 		assertTrue(m_c.m_model.GetPipes().isEmpty());
@@ -136,7 +139,7 @@ public class CanvasTest extends UITest {
 		assertEquals(2, m_c.m_model.GetPipes().size());
 
 		// Clone gets a new ID; select all, copy and paste into another tab.
-		ClickAt(m_c, 94, 92, 0);
+		ClickAt(m_c, At(m_c, m_a, 0.5, 0.5), 0);
 		Modeler.Edit(206);
 		assertEquals(3, m_c.m_model.GetModules().getLast().GetID());
 		Modeler.Edit(208);

@@ -90,8 +90,9 @@ public class ParamTest extends UITest {
 			Item(Find(s, org.eclipse.swt.widgets.Tree.class, null).getItems(), "文本").setText(1, "改了");
 			Click(s, "取消");
 		});
-		ClickAt(Modeler.m_cModel, 314, 92, 0);
-		Mouse(Modeler.m_cModel, SWT.MouseDoubleClick, 1, 314, 92, 0);
+		Point pt = At(Modeler.m_cModel, m, 0.5, 0.5);
+		ClickAt(Modeler.m_cModel, pt, 0);
+		Mouse(Modeler.m_cModel, SWT.MouseDoubleClick, 1, pt.x, pt.y, 0);
 		assertEquals("第二个模块", m.GetParam("Text"));
 
 		ParamDlg dlg = new ParamDlg(Modeler.m_shell, m);

@@ -66,7 +66,7 @@ public class RunTest extends UITest {
 		assertNotSame(cOuter, cNested);
 		assertEquals("测试|示例", Modeler.m_ctf.getSelection().getText());
 		// Clone a module there and save: the module holds the edit and the outer model is modified.
-		ClickAt(cNested, 94, 92, 0);
+		ClickAt(cNested, At(cNested, cNested.m_model.GetModules().get(0), 0.5, 0.5), 0);
 		Modeler.Edit(206);
 		Menu("文件", "保存");
 		assertTrue(cOuter.m_bModified);

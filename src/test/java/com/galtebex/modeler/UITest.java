@@ -1,6 +1,7 @@
 package com.galtebex.modeler;
 
 import com.galtebex.model.Model;
+import com.galtebex.model.Module;
 
 import java.util.function.Consumer;
 
@@ -10,6 +11,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -128,5 +130,38 @@ public abstract class UITest {
 	static void ClickAt(Control c, int x, int y, int nStateMask) {
 		Mouse(c, SWT.MouseDown, 1, x, y, nStateMask);
 		Mouse(c, SWT.MouseUp, 1, x, y, nStateMask);
+	}
+
+	/**
+	 * The control that draws the module on c's canvas.
+	 */
+	static ModuleControl ControlOf(ModelControl c, Module m) {
+		for (com.galtebex.modeler.Control ctl : c.m_llControl)
+			if (ctl instanceof ModuleControl && ((ModuleControl)ctl).GetModule() == m)
+				return (ModuleControl)ctl;
+		throw new AssertionError(m.GetName());
+	}
+
+	/**
+	 * The client point of the module's box at its size times fx, fy (0.5, 0.5 is its centre; 1, 1 its
+	 * lower right corner), as ModuleControl places it: the name's width depends on the fonts.
+	 */
+	static Point At(ModelControl c, Module m, double fx, double fy) {
+		java.awt.Point ptSize = ControlOf(c, m).GetSize();
+		return new Point(m.GetLocation().x - c.getHorizontalBar().getSelection() + (int)(ptSize.x * fx),
+				m.GetLocation().y - c.getVerticalBar().getSelection() + (int)(ptSize.y * fy));
+	}
+
+	/**
+	 * The client point at the centre of the module's port circle nPort.
+	 */
+	static Point PortAt(ModelControl c, Module m, int nPort, boolean bInput) {
+		java.awt.Point pt = new java.awt.Point();
+		ControlOf(c, m).GetPortLocation((bInput ? m.GetInputPorts() : m.GetOutputPorts()).get(nPort), bInput, pt);
+		return new Point(pt.x + (bInput ? 1 : -1) * ModuleControl.PORT_SIZE / 2, pt.y);
+	}
+
+	static void ClickAt(Control c, Point pt, int nStateMask) {
+		ClickAt(c, pt.x, pt.y, nStateMask);
 	}
 }
