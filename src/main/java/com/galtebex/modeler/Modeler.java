@@ -277,8 +277,10 @@ public class Modeler {
 		int nID = 0;
 		if (e.keyCode == SWT.DEL && e.stateMask == 0)
 			nID = 207;
-		else if (e.stateMask == SWT.CTRL && "zyxcvda".indexOf(e.keyCode) != -1)
-			nID = 201 + "zyxcvda".indexOf(e.keyCode);
+		else if (e.stateMask == SWT.CTRL && "zyxcvd".indexOf(e.keyCode) != -1)
+			nID = 201 + "zyxcvd".indexOf(e.keyCode);
+		else if (e.stateMask == SWT.CTRL && e.keyCode == 'a')
+			nID = 208;
 		if (nID != 0 && IsEnabled(nID)) {
 			Edit(nID);
 			e.doit = false;

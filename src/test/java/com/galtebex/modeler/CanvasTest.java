@@ -8,6 +8,7 @@ import com.galtebex.pluginexample1.ModuleNestedModel;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Before;
@@ -38,6 +39,17 @@ public class CanvasTest extends UITest {
 		Point ptFrom = c.toDisplay(0, 0), pt = m_c.toDisplay(x, y);
 		Mouse(c, SWT.MouseDown, 1, 0, 0, 0);
 		Mouse(c, SWT.MouseUp, 1, pt.x - ptFrom.x, pt.y - ptFrom.y, 0);
+	}
+
+	/**
+	 * Ctrl+A pressed while the selected tab's canvas has focus, through the window's key filter.
+	 */
+	static void CtrlA() {
+		Modeler.m_cModel.setFocus();
+		Event e = new Event();
+		e.keyCode = 'a';
+		e.stateMask = SWT.CTRL;
+		Modeler.m_cModel.notifyListeners(SWT.KeyDown, e);
 	}
 
 	@Test
@@ -142,7 +154,7 @@ public class CanvasTest extends UITest {
 		ClickAt(m_c, At(m_c, m_a, 0.5, 0.5), 0);
 		Modeler.Edit(206);
 		assertEquals(3, m_c.m_model.GetModules().getLast().GetID());
-		Modeler.Edit(208);
+		CtrlA();
 		assertEquals(5, m_c.m_llControlSel.size());
 		Modeler.Edit(204);
 		ModelControl c2 = Tab(new Model());
@@ -151,7 +163,7 @@ public class CanvasTest extends UITest {
 		assertEquals(3, c2.m_model.GetModules().size());
 		assertEquals(2, c2.m_model.GetPipes().size());
 		// Cut leaves the tab empty, and its history is this tab's own.
-		Modeler.Edit(208);
+		CtrlA();
 		Modeler.Edit(203);
 		assertTrue(c2.m_model.GetModules().isEmpty());
 		Modeler.Edit(201);
