@@ -42,10 +42,13 @@ public class CanvasTest extends UITest {
 	}
 
 	/**
-	 * Ctrl+A pressed while the selected tab's canvas has focus, through the window's key filter.
+	 * Ctrl+A pressed while the selected tab's canvas has focus, through the window's key filter. The
+	 * window is made active first: under Xvfb a closed dialog leaves no window active.
 	 */
 	static void CtrlA() {
+		Modeler.m_shell.forceActive();
 		Modeler.m_cModel.setFocus();
+		Flush();
 		Event e = new Event();
 		e.keyCode = 'a';
 		e.stateMask = SWT.CTRL;
