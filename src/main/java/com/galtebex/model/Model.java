@@ -190,14 +190,14 @@ public class Model {
 
 	static void WriteParam(Element e, ArrayList<Param> alParam) {
 		for (Param param : alParam)
-			e.addElement("Param").addAttribute("Name", param.m_strName).addAttribute("Value", (String)param.m_objValue).addAttribute("Alias", param.m_strAlias);
+			e.addElement("Param").addAttribute("Name", param.m_strName).addAttribute("Alias", param.m_strAlias).addText((String)param.m_objValue);
 	}
 
 	static void ReadParam(Element e, ArrayList<Param> alParam) {
 		for (Element eParam : e.elements("Param")) {
 			Param param = Param.Find(alParam, eParam.attributeValue("Name"));
 			if (param != null) {
-				param.m_objValue = eParam.attributeValue("Value", "");
+				param.m_objValue = eParam.getText();
 				param.m_strAlias = eParam.attributeValue("Alias", "");
 			}
 		}

@@ -53,6 +53,7 @@ public class ModelTest {
 		Module a = Add(model, 1), b = Add(model, 2);
 		a.SetLocation(5, 7);
 		a.SetParam("Text", "a <\"&> b");
+		a.SetParam("MultilineText", "一\n 二\n");
 		Join(model, a, b);
 
 		Model m2 = Model.FromXML(model.ToXML(), "x.xml");
@@ -65,6 +66,7 @@ public class ModelTest {
 		Module a2 = m2.GetModules().get(0), b2 = m2.GetModules().get(1);
 		assertEquals(new java.awt.Point(5, 7), a2.GetLocation());
 		assertEquals("a <\"&> b", a2.GetParam("Text"));
+		assertEquals("line breaks are kept", "一\n 二\n", a2.GetParam("MultilineText"));
 		assertEquals("the input the pipe added is kept", 2, b2.GetInputPorts().size());
 		Pipe pipe = m2.GetPipes().get(0);
 		assertSame(a2.GetOutputPorts().get(0), pipe.GetIncomingPort());
