@@ -529,6 +529,15 @@ public class ParamDlg extends Dialog {
 		// Button
 		m_button = new Button(m_tree, SWT.PUSH);
 		m_button.setText("...");
+		// On GTK the tree raises an editor again when it comes back from under the header, which
+		// can put the text over the button and take its clicks: the button goes back on top each
+		// time the tree is drawn.
+		m_tree.addListener(SWT.Paint, new Listener() {
+			public void handleEvent(Event e) {
+				if (m_button.getVisible())
+					m_button.moveAbove(null);
+			}
+		});
 		// Listener
 		m_button.addSelectionListener(new SelectionAdapter() {
 
