@@ -64,12 +64,6 @@ public class ProjDlg extends Dialog {
 		Shell parent = getParent();
 		m_shell = new Shell(parent,SWT.DIALOG_TRIM|SWT.APPLICATION_MODAL);
 		m_shell.setText("定义投影");
-		m_shell.setSize(400,320);
-		Rectangle rcParent = parent.getBounds();
-		Rectangle rc = m_shell.getBounds();
-		// Centres the dialog on the parent. A 1000-wide parent at x=0 puts the 400-wide dialog at
-		// x=300.
-		m_shell.setLocation(rcParent.x+(rcParent.width-rc.width)/2,rcParent.y+(rcParent.height-rc.height)/2);
 
 		SAXReader saxr = null;
 		Document doc = null;
@@ -510,6 +504,13 @@ public class ProjDlg extends Dialog {
 			}
 		});
 		
+		// As tall as its rows need at a width of 400.
+		m_shell.setSize(400,m_shell.computeSize(400,SWT.DEFAULT).y);
+		Rectangle rcParent = parent.getBounds();
+		Rectangle rc = m_shell.getBounds();
+		// Centres the dialog on the parent. A 1000-wide parent at x=0 puts the 400-wide dialog at
+		// x=300.
+		m_shell.setLocation(rcParent.x+(rcParent.width-rc.width)/2,rcParent.y+(rcParent.height-rc.height)/2);
 		m_shell.open();
 
 		Display display = parent.getDisplay();
