@@ -111,9 +111,10 @@ class ModelListenerImpl implements ModelListener {
 
 			@Override
 			public void run() {
-				// The whole log text is rewritten for every line, then scrolled to the last line.
+				// The whole log text is rewritten for every line, then the caret goes to its end,
+				// which scrolls just enough to show the newest line at the bottom of the pane.
 				Modeler.m_txtOutput.setText(Modeler.m_txtOutput.getText() + str);
-				Modeler.m_txtOutput.setTopIndex(Modeler.m_txtOutput.getLineCount());
+				Modeler.m_txtOutput.setSelection(Modeler.m_txtOutput.getCharCount());
 			}
 		});
 	}

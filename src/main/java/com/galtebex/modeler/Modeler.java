@@ -63,6 +63,8 @@ public class Modeler {
 
 		m_shell = new Shell(display);
 		m_shell.setText("模型编辑器");
+		// 菜单栏先于布局建立，否则布局不知其高度，窗口底部被截去
+		CreateMenu();
 		m_shell.setSize(1024, 720);
 		m_shell.setLayout(new FillLayout());
 		SashForm sf = new SashForm(m_shell, SWT.HORIZONTAL);
@@ -95,7 +97,6 @@ public class Modeler {
 		});
 		m_shell.addListener(SWT.Dispose, e -> m_mm.Dispose());
 
-		CreateMenu();
 		m_shell.open();
 		return m_shell;
 	}
