@@ -6,12 +6,12 @@ import com.galtebex.model.Module;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -133,21 +133,11 @@ public abstract class UITest {
 	}
 
 	/**
-	 * The control that draws the module on c's canvas.
-	 */
-	static ModuleControl ControlOf(ModelControl c, Module m) {
-		for (com.galtebex.modeler.Control ctl : c.m_llControl)
-			if (ctl instanceof ModuleControl && ((ModuleControl)ctl).GetModule() == m)
-				return (ModuleControl)ctl;
-		throw new AssertionError(m.GetName());
-	}
-
-	/**
 	 * The client point of the module's box at its size times fx, fy (0.5, 0.5 is its centre; 1, 1 its
 	 * lower right corner), as ModuleControl places it: the name's width depends on the fonts.
 	 */
 	static Point At(ModelControl c, Module m, double fx, double fy) {
-		java.awt.Point ptSize = ControlOf(c, m).GetSize();
+		java.awt.Point ptSize = c.GetControl(m).GetSize();
 		return new Point(m.GetLocation().x - c.getHorizontalBar().getSelection() + (int)(ptSize.x * fx),
 				m.GetLocation().y - c.getVerticalBar().getSelection() + (int)(ptSize.y * fy));
 	}
@@ -157,7 +147,7 @@ public abstract class UITest {
 	 */
 	static Point PortAt(ModelControl c, Module m, int nPort, boolean bInput) {
 		java.awt.Point pt = new java.awt.Point();
-		ControlOf(c, m).GetPortLocation((bInput ? m.GetInputPorts() : m.GetOutputPorts()).get(nPort), bInput, pt);
+		c.GetControl(m).GetPortLocation((bInput ? m.GetInputPorts() : m.GetOutputPorts()).get(nPort), bInput, pt);
 		return new Point(pt.x + (bInput ? 1 : -1) * ModuleControl.PORT_SIZE / 2, pt.y);
 	}
 
