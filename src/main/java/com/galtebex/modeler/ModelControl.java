@@ -396,9 +396,10 @@ public class ModelControl extends Canvas
 							}
 							m_bModified = true;
 							UpdateScrollInfo();
-							EndTrack();
-							redraw();
 						}
+						// The drag outline ends whether or not the modules moved.
+						EndTrack();
+						redraw();
 					}
 					else
 					{
@@ -917,14 +918,15 @@ public class ModelControl extends Canvas
 	}
 
 	/**
-	 * Recursion closes the deepest nested models first and disposes each one's tab.
+	 * Recursion closes the deepest nested models first and disposes each one's tab. Each Close
+	 * removes its control from llmcNested, so the loop walks a copy.
 	 */
 	void Close(LinkedList<ModelControl> llmcNested)
 	{
 		if(llmcNested.size()==0)
 			return;
 
-		Iterator<ModelControl> it = llmcNested.iterator();
+		Iterator<ModelControl> it = new LinkedList<ModelControl>(llmcNested).iterator();
 		while(it.hasNext())
 		{
 			ModelControl mc = it.next();

@@ -107,7 +107,7 @@ class ModelManager {
 					if (rc.contains(pt)) {
 						// 如果鼠标不在树控件内部，则将模块添加到模型，否则取消此操作
 						composite = tree.getParent();
-						ptComposite = composite.getLocation();
+						ptComposite = composite.getParent().toDisplay(composite.getLocation());
 						rc = new Rectangle(ptComposite.x, ptComposite.y, composite.getSize().x, composite.getSize().y);
 						if (!rc.contains(pt)) {
 							if (m_mc != null && m_mc.GetModule() != null) {
@@ -126,14 +126,16 @@ class ModelManager {
 									mc.GetModule().SetParam("ModelFileName", GetAbsolutePath(ti));
 									mc.Update();
 								}
-								// 销毁临时模块
-								m_mc.GetModule().Destroy();
-								m_mc.SetModule(null);
 							}
 						}
 					}
-					// Cursor reset and EndTrack run on every left-button release, whether or not
-					// the drop was accepted.
+					// The temporary module, cursor reset and EndTrack end on every left-button
+					// release, whether or not the drop was accepted.
+					if (m_mc != null && m_mc.GetModule() != null) {
+						// 销毁临时模块
+						m_mc.GetModule().Destroy();
+						m_mc.SetModule(null);
+					}
 					tree.getShell().setCursor(tree.getShell().getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 					// 停止跟踪拖拽
 					Modeler.m_cModel.EndTrack();
@@ -368,7 +370,7 @@ class ModelManager {
 						boolean bIn = rc.contains(ptCursor);
 						// 判断鼠标是否在模型树内部
 						composite = tree.getParent();
-						ptComposite = composite.getLocation();
+						ptComposite = composite.getParent().toDisplay(composite.getLocation());
 						rc = new Rectangle(ptComposite.x, ptComposite.y, composite.getSize().x, composite.getSize().y);
 						if (rc.contains(ptCursor)) {
 							// 判断鼠标是否在树内部（不含树标题）
@@ -454,8 +456,8 @@ class ModelManager {
 					File fileNew = new File(str);
 					if (fileOld.renameTo(fileNew)) {
 						// Only the file name is stored, which keeps the relative-path rule of the
-						// tree items.
-						tid.m_strPath = fileNew.getName();
+						// tree items; the root keeps its absolute path.
+						tid.m_strPath = m_te.getItem().getParentItem() == null ? fileNew.getPath() : fileNew.getName();
 						m_te.getItem().setText(strNew);
 					}
 					else {
@@ -511,7 +513,10 @@ class ModelManager {
 		return str;
 	}
 	
-	void Paste(TreeItem tiSrc, TreeItem tiDst) {
+	/**
+	 * Returns false when the item or one of its children could not be copied.
+	 */
+	boolean Paste(TreeItem tiSrc, TreeItem tiDst) {
 		// 复制文件
 		TreeItemData tidSrc = (TreeItemData)tiSrc.getData();
 		String strPath = GetAbsolutePath(tiDst);
@@ -540,7 +545,7 @@ class ModelManager {
 				mb.setText(Modeler.m_shell.getText());
 				mb.setMessage("新建文件夹\"" + fileDst.getAbsolutePath() + "\"失败！");
 				mb.open();
-				return;
+				return false;
 			}
 		}
 		else {
@@ -559,6 +564,7 @@ class ModelManager {
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
+				return false;
 			}
 		}
 		// 添加树项
@@ -567,9 +573,11 @@ class ModelManager {
 		ti.setImage(tiSrc.getImage());
 		ti.setData(new TreeItemData(tidSrc.m_eType, fileDst.getName()));
 		// 拷贝子结点
+		boolean b = true;
 		for (int i = 0; i < tiSrc.getItemCount(); ++i) {
-			Paste(tiSrc.getItem(i), ti);
+			b = Paste(tiSrc.getItem(i), ti) && b;
 		}
+		return b;
 	}
 	
 	void Paste(TreeItem tiDst) {
@@ -579,7 +587,17 @@ class ModelManager {
 		// 粘贴列表中的每一项
 		Iterator<TreeItem> it = m_llTreeItemCopy.iterator();
 		while (it.hasNext()) {
-			Paste(it.next(), tiDst);
+			TreeItem tiSrc = it.next();
+			// A folder is not pasted into itself or into a folder inside it: the copy would copy
+			// itself without end.
+			boolean b = true;
+			for (TreeItem ti = tiDst; ti != null && b; ti = ti.getParentItem()) {
+				b = ti != tiSrc;
+			}
+			// A cut does not delete an item that was not copied whole.
+			if (!(b && Paste(tiSrc, tiDst)) && m_bCut) {
+				it.remove();
+			}
 		}
 	}
 	

@@ -87,10 +87,30 @@ public class CanvasTest extends UITest {
 		for (TreeItem ti : tiRoot.getItems())
 			if (ti.getText().equals("示例"))
 				Modeler.m_mm.m_tree.setSelection(ti);
-		DropOnCanvas(Modeler.m_mm.m_tree, 600, 300);
+		// The tree pane is found where it stands on the screen: with the window moved so that the
+		// drop point lies where the pane would be at its parent-relative location, it is still added.
+		org.eclipse.swt.widgets.Composite pane = Modeler.m_mm.m_tree.getParent();
+		Point ptShell = Modeler.m_shell.getLocation(), pt = m_c.toDisplay(60, 60);
+		Modeler.m_shell.setLocation(ptShell.x - pt.x + pane.getSize().x / 2, ptShell.y - pt.y + pane.getSize().y / 2);
+		Flush();
+		try {
+			DropOnCanvas(Modeler.m_mm.m_tree, 60, 60);
+		} finally {
+			Modeler.m_shell.setLocation(ptShell);
+			Flush();
+		}
 		Module m = m_c.m_model.GetModules().getLast();
+		assertEquals(3, m_c.m_model.GetModules().size());
 		assertEquals("示例", m.GetName());
 		assertEquals(2, ((Model)m.GetParam("Model")).GetModules().size());
+
+		// A model dropped back on the tree adds nothing, and leaves nothing behind for a drag
+		// that starts on a folder.
+		Mouse(Modeler.m_mm.m_tree, SWT.MouseDown, 1, 0, 0, 0);
+		Mouse(Modeler.m_mm.m_tree, SWT.MouseUp, 1, 0, 0, 0);
+		Modeler.m_mm.m_tree.setSelection(tiRoot);
+		DropOnCanvas(Modeler.m_mm.m_tree, 600, 300);
+		assertEquals(3, m_c.m_model.GetModules().size());
 	}
 
 	@Test
@@ -122,6 +142,15 @@ public class CanvasTest extends UITest {
 		assertEquals(1, m_c.m_llControlSel.size());
 		ClickAt(m_c, ptB, SWT.SHIFT);
 		assertEquals(2, m_c.m_llControlSel.size());
+
+		// In a locked model a drag moves nothing, and its outline ends with the release.
+		m_c.m_model.m_bLock = true;
+		Mouse(m_c, SWT.MouseDown, 1, ptA.x, ptA.y, 0);
+		Mouse(m_c, SWT.MouseMove, 0, ptA.x + 33, ptA.y + 17, SWT.BUTTON1);
+		Mouse(m_c, SWT.MouseUp, 1, ptA.x + 33, ptA.y + 17, 0);
+		assertNull(m_c.m_imageTrack);
+		assertEquals(new java.awt.Point(40, 60), m_a.GetLocation());
+		m_c.m_model.m_bLock = false;
 
 		// Dragging moves the selection, snapped to the grid.
 		m_c.m_model.m_bSnapToGrid = true;

@@ -78,5 +78,16 @@ public class RunTest extends UITest {
 		String str = Modeler.m_txtOutput.getText();
 		assertTrue(str, str.contains("模块\"示例模块-3\"运行成功"));
 		assertTrue(str.contains("模块\"示例-1\"运行成功"));
+
+		// Closing the outer tab closes each of its nested tabs.
+		ModuleControl mc2 = cOuter.AddModule("com.galtebex.pluginexample1.ModuleNestedModel", new Point(400, 200));
+		mc2.GetModule().SetParam("ModelFileName", ModelerTest.SAMPLE);
+		Menu("模型", "打开嵌套模型");
+		assertEquals(3, Modeler.m_ctf.getItemCount());
+		Modeler.m_ctf.setSelection(0);
+		Modeler.Select(cOuter);
+		cOuter.m_bModified = false;
+		Menu("文件", "关闭");
+		assertEquals(0, Modeler.m_ctf.getItemCount());
 	}
 }
