@@ -113,14 +113,14 @@ public class ExpressionDlg extends Dialog {
 		String strFunc = "";
 		// On any read failure the trace is printed and the lists fall back to "". "".split()
 		// yields one empty string, so each list then shows a single blank entry.
-		try {
+		try (FileInputStream fis = new FileInputStream("./WMFModeler.xml")) {
 			// 创建一个基于 SAX(Simple API for XML) 解析对象。注意JAR包。
 			SAXReader saxr = new SAXReader();
 			// 禁止解析外部实体。
 			saxr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			// 解析 XML并创建一个Document实例。获取配置文件。
-			Document doc = saxr.read(new InputStreamReader(new FileInputStream("./WMFModeler.xml"), "UTF-8"));
+			Document doc = saxr.read(new InputStreamReader(fis, "UTF-8"));
 			// 操作符节点。
 			Element e = ((Element) doc.selectSingleNode("WMFModeler/Expression/Operator"));
 			strOperator = e.getText();

@@ -4,9 +4,11 @@ import com.galtebex.model.Model;
 import com.galtebex.model.Module;
 import com.galtebex.model.Param;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 
@@ -190,10 +192,11 @@ public class ParamDlg extends Dialog {
 				else
 				{
 					// The minus sign does not count toward the nine digits. For example,
-					// "-12345678" holds 8 digits, so one more digit is allowed.
+					// "-12345678" holds 8 digits, so one more digit is allowed. A digit may not
+					// go in front of the minus sign.
 					b = (str.indexOf('-') == -1 ? str.length() : str.length() - 1) < 9;
 					if (b)
-						b = character >= '0' && character <= '9';
+						b = character >= '0' && character <= '9' && (str.indexOf('-') == -1 || end > 0);
 				}
 			}
 		}
@@ -264,8 +267,10 @@ public class ParamDlg extends Dialog {
 					}
 					else
 						b = (strSub.indexOf('-') == -1 ? strSub.length() : strSub.length() - 1) < 3;
+					// nStart is where the part being edited begins; a digit may not go in front
+					// of its minus sign.
 					if (b)
-						b = character >= '0' && character <= '9';
+						b = character >= '0' && character <= '9' && (strSub.indexOf('-') == -1 || end > nStart);
 				}
 			}
 		}
@@ -288,9 +293,8 @@ public class ParamDlg extends Dialog {
 			{
 				String[] strs = str.split(" ");
 				String[] strsNew = e.text.split(" ");
-				// A paste into a fixed array must yield the same number of tokens as the current
-				// text.
-				if (! bFixed || bFixed && strs.length == strsNew.length)
+				// A paste into a fixed array must leave the text with as many tokens as before.
+				if (! bFixed || bFixed && strs.length == (str.substring(0, e.start) + e.text + str.substring(e.end)).split(" ").length)
 				{
 					int i = 0;
 					for (i = 0; i < strsNew.length; i++)
@@ -403,7 +407,7 @@ public class ParamDlg extends Dialog {
 			else if (param.m_eEditType == Param.EditType.DateTime)
 			{
 				// This must match the pattern used by the date button's SimpleDateFormat.
-				// Otherwise that dialog's parse would throw.
+				// Otherwise that dialog could not read it back.
 				if (! str.matches("^\\d{4}-\\d{2}-\\d{2}\\s\\d{2}:\\d{2}:\\d{2}$"))
 					return false;
 			}
@@ -615,7 +619,10 @@ public class ParamDlg extends Dialog {
 						dlg.setLayout(new GridLayout(3, true));
 						final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 						Calendar c = Calendar.getInstance();  
-						c.setTime(sdf.parse(m_text.getText()));
+						// An empty or unreadable value starts from now.
+						Date date = sdf.parse(m_text.getText(), new ParsePosition(0));
+						if (date != null)
+							c.setTime(date);
 						final DateTime dtCalendar = new DateTime(dlg, SWT.CALENDAR);
 						dtCalendar.setLayoutData(new GridData(SWT.FILL, SWT.NONE, false, false, 3, 1));
 						// Calendar and DateTime both count months from 0, so the month passes

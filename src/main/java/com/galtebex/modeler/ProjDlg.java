@@ -57,8 +57,8 @@ public class ProjDlg extends Dialog {
 
 	/**
 	 * Builds and runs the dialog and blocks until it closes. strProj must not be null because it
-	 * seeds every field. Returns m_strResult as last built by the OK handler, or null if OK was
-	 * never pressed.
+	 * seeds every field. Returns m_strResult as built by the OK handler, or null if OK was never
+	 * pressed with valid fields or WMFModeler.xml cannot be read.
 	 */
 	public String open(String strProj) {
 		Shell parent = getParent();
@@ -67,17 +67,21 @@ public class ProjDlg extends Dialog {
 
 		SAXReader saxr = null;
 		Document doc = null;
-		try {
+		try (FileInputStream fis = new FileInputStream("./WMFModeler.xml")) {
 			saxr = new SAXReader();
 			// do not resolve external entities from the configuration file
 			saxr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			saxr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			// The path is relative to the working directory. If reading fails, the exception is
-			// only printed, doc stays null, and the first selectNodes below throws.
-			doc = saxr.read(new InputStreamReader(new FileInputStream("./WMFModeler.xml"),"UTF-8"));
+			// only printed and the dialog returns null, as if cancelled.
+			doc = saxr.read(new InputStreamReader(fis,"UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
+		if(doc==null){
+			m_shell.dispose();
+			return null;
+		}
 		int i = 0;
 		String str = "";
 		GridLayout gl = new GridLayout(4,false);
@@ -402,8 +406,10 @@ public class ProjDlg extends Dialog {
 			combo.setLayoutData(new GridData(SWT.FILL,SWT.CENTER,false,false,1,1));
 		}
 
-		// apply the initial selections to the dependent controls
+		// apply the initial selections to the dependent controls, keeping the datum read above
+		i = m_combo_datum.getSelectionIndex();
 		m_combo_ellps.notifyListeners(SWT.Selection, new Event());
+		m_combo_datum.select(i);
 		m_combo_proj.notifyListeners(SWT.Selection, new Event());
 
 		Button button = new Button(m_shell,SWT.PUSH);
@@ -433,6 +439,7 @@ public class ProjDlg extends Dialog {
 							mb.setText(Modeler.m_shell.getText());
 							mb.setMessage(strs[i]+"为空！");
 							mb.open();
+							m_strResult = null;
 							return;
 						}
 						// Refuses unfinished numbers such as "-", "-." or "2.5e-", which would
@@ -443,6 +450,7 @@ public class ProjDlg extends Dialog {
 							mb.setText(Modeler.m_shell.getText());
 							mb.setMessage(strs[i]+"格式错误！");
 							mb.open();
+							m_strResult = null;
 							return;
 						}
 					}
@@ -463,6 +471,7 @@ public class ProjDlg extends Dialog {
 							mb.setText(Modeler.m_shell.getText());
 							mb.setMessage(strs[i]+"为空！");
 							mb.open();
+							m_strResult = null;
 							return;
 						}
 						if(str.equals("-")||str.equals(".")||str.equals("-.")||
@@ -471,6 +480,7 @@ public class ProjDlg extends Dialog {
 							mb.setText(Modeler.m_shell.getText());
 							mb.setMessage(strs[i]+"格式错误！");
 							mb.open();
+							m_strResult = null;
 							return;
 						}
 					}

@@ -106,6 +106,13 @@ public class ParamTest extends UITest {
 			Edit(dlg, "数量");
 			Type(dlg, "5");
 			str[1] = Item(dlg.m_tree.getItems(), "定长浮点数组").getText(1);
+			// A paste over one of its numbers keeps the number of items.
+			Edit(dlg, "定长浮点数组");
+			dlg.m_text.setSelection(0, 1);
+			dlg.m_text.insert("1 2 3 4 5");
+			dlg.m_text.insert("7");
+			str[4] = dlg.m_text.getText();
+			dlg.m_text.setText(str[1]);
 			// The expression builder offers the input port names as variables.
 			Edit(dlg, "表达式");
 			WhenShell("构造表达式", s2 -> {
@@ -134,6 +141,8 @@ public class ParamTest extends UITest {
 		assertEquals(SWT.OK, dlg.open());
 		assertEquals("0 128 255", str[0]);
 		assertEquals("0 0 0 0 0", str[1]);
+		assertEquals(5, str[4].split(" ").length);
+		assertTrue(str[4].contains("7"));
 		assertEquals("[输入1],[输入2]", str[2]);
 		assertEquals("2026-01-01 08:00:00", str[3]);
 		assertEquals("5", m.GetParam("ItemCount"));
@@ -162,6 +171,8 @@ public class ParamTest extends UITest {
 		assertTrue("a paste replaces all", ParamDlg.Verify((char)0, 0, 2, "-1.5e-3", Param.EditType.Float, "12"));
 		assertFalse(ParamDlg.Verify((char)0, 0, 1, "1.", Param.EditType.Float, "12"));
 		assertTrue("a deletion", ParamDlg.Verify((char)0, 0, 1, "", Param.EditType.Int, "12"));
+		assertFalse("no digit before the minus", ParamDlg.Verify('1', 0, 0, "1", Param.EditType.Int, "-12"));
+		assertFalse("no digit before the exponent's minus", ParamDlg.Verify('1', 2, 2, "1", Param.EditType.Float, "1e-5"));
 	}
 
 	static String Proj(String strProj, String strEllipsoid) {
@@ -187,5 +198,41 @@ public class ParamTest extends UITest {
 		// Choosing WGS84 picks its datum too; a custom ellipsoid writes its radii and no datum.
 		assertEquals("+proj=longlat +ellps=WGS84 +datum=WGS84 +no_defs", Proj("+proj=longlat +ellps=krass", "WGS84"));
 		assertEquals("+proj=longlat +a=6378000 +b=6356000 +no_defs", Proj("+proj=longlat +a=6378000 +b=6356000 +datum=WGS84", ""));
+		// Untouched, the datum read from the string stays.
+		assertEquals("+proj=longlat +a=6378000 +b=6356000 +datum=WGS84 +no_defs", Proj("+proj=longlat +a=6378000 +b=6356000 +datum=WGS84", null));
+		// OK refused for an empty radius, then Cancel: no string.
+		ProjDlg dlg2 = new ProjDlg(Modeler.m_shell);
+		WhenShell("定义投影", s -> {
+			dlg2.m_combo_ellps.select(dlg2.m_alEllipsoid.indexOf(""));
+			dlg2.m_combo_ellps.notifyListeners(SWT.Selection, new Event());
+			dlg2.m_txt_a.setText("");
+			// Escape closes the error box, which is not an SWT shell.
+			boolean[] bDone = new boolean[1];
+			m_display.timerExec(500, new Runnable() {
+				public void run() {
+					for (int nType : new int[]{SWT.KeyDown, SWT.KeyUp}) {
+						Event e = new Event();
+						e.type = nType;
+						e.keyCode = SWT.ESC;
+						if (!bDone[0])
+							m_display.post(e);
+					}
+					if (!bDone[0])
+						m_display.timerExec(500, this);
+				}
+			});
+			Click(s, "确定");
+			bDone[0] = true;
+			Click(s, "取消");
+		});
+		assertNull(dlg2.open("+proj=longlat"));
+		// Without WMFModeler.xml the dialog gives no string.
+		java.io.File file = new java.io.File("WMFModeler.xml"), fileAway = new java.io.File("WMFModeler.xml.away");
+		file.renameTo(fileAway);
+		try {
+			assertNull(new ProjDlg(Modeler.m_shell).open("+proj=longlat"));
+		} finally {
+			fileAway.renameTo(file);
+		}
 	}
 }
