@@ -617,6 +617,10 @@ class ModelManager {
 	
 	void Refresh(File file, TreeItem tiRoot) {
 		File[] files = file.listFiles();
+		// A folder that is gone (the root renamed by F2) lists nothing.
+		if (files == null) {
+			return;
+		}
 		for (int i = 0; i < files.length; ++i) {
 			if (files[i].isHidden()) {
 				continue;

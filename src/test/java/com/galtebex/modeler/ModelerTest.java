@@ -65,13 +65,6 @@ public class ModelerTest extends UITest {
 		}
 	}
 
-	static TreeItem Item(TreeItem ti, String strText) {
-		for (TreeItem t : ti.getItems())
-			if (t.getText().equals(strText))
-				return t;
-		return null;
-	}
-
 	@Test
 	public void TreePasteKeepsWhatItCannotCopyAndRenamedRootKeepsItsPath() throws Exception {
 		ModelManager mm = Modeler.m_mm;
@@ -81,22 +74,22 @@ public class ModelerTest extends UITest {
 		Files.copy(new File(SAMPLE).toPath(), file.toPath());
 		try {
 			mm.Refresh();
-			TreeItem tiDir = Item(mm.m_tree.getItem(0), "粘贴");
+			TreeItem tiDir = Item(mm.m_tree.getItem(0).getItems(), "粘贴");
 			// A folder is not pasted into a folder inside it (nor into itself).
 			mm.m_tree.setSelection(tiDir);
 			mm.Copy();
-			mm.m_tree.setSelection(Item(tiDir, "内层"));
+			mm.m_tree.setSelection(Item(tiDir.getItems(), "内层"));
 			mm.Paste();
 			assertEquals(0, dirInner.list().length);
-			assertEquals(0, Item(tiDir, "内层").getItemCount());
+			assertEquals(0, Item(tiDir.getItems(), "内层").getItemCount());
 			// A cut whose copy fails (the target folder is gone) keeps the model.
-			mm.m_tree.setSelection(Item(tiDir, "m"));
+			mm.m_tree.setSelection(Item(tiDir.getItems(), "m"));
 			mm.Cut();
 			dirInner.delete();
-			mm.m_tree.setSelection(Item(tiDir, "内层"));
+			mm.m_tree.setSelection(Item(tiDir.getItems(), "内层"));
 			mm.Paste();
 			assertTrue(file.exists());
-			assertEquals(0, Item(tiDir, "内层").getItemCount());
+			assertEquals(0, Item(tiDir.getItems(), "内层").getItemCount());
 
 			// F2 on the root renames the folder; the items' paths follow it.
 			mm.m_tree.setSelection(mm.m_tree.getItem(0));
@@ -105,7 +98,9 @@ public class ModelerTest extends UITest {
 			mm.m_text.notifyListeners(SWT.FocusOut, new Event());
 			assertTrue(dirRenamed.isDirectory());
 			assertEquals(new File(dirRenamed, "粘贴/m.xml").getCanonicalPath(),
-					new File(mm.GetAbsolutePath(Item(Item(mm.m_tree.getItem(0), "粘贴"), "m"))).getCanonicalPath());
+					new File(mm.GetAbsolutePath(Item(Item(mm.m_tree.getItem(0).getItems(), "粘贴").getItems(), "m"))).getCanonicalPath());
+			// Refreshing then does not fail, though ../Data/Model is gone.
+			mm.Refresh();
 		} finally {
 			dirRenamed.renameTo(new File("../Data/Model"));
 			file.delete();

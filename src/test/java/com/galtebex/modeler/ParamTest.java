@@ -26,17 +26,6 @@ public class ParamTest extends UITest {
 		ParamDlg.m_nEditingCol = 1;
 	}
 
-	static TreeItem Item(TreeItem[] tis, String strText) {
-		for (TreeItem ti : tis) {
-			if (ti.getText().equals(strText))
-				return ti;
-			TreeItem t = Item(ti.getItems(), strText);
-			if (t != null)
-				return t;
-		}
-		return null;
-	}
-
 	/**
 	 * Selects the param's row, so that its editor opens, and returns the row.
 	 */

@@ -15,6 +15,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
 import org.junit.Before;
 
@@ -78,6 +79,20 @@ public abstract class UITest {
 				m_display.timerExec(50, this);
 			}
 		});
+	}
+
+	/**
+	 * The first item among tis and their children, at any depth, with the text strText.
+	 */
+	static TreeItem Item(TreeItem[] tis, String strText) {
+		for (TreeItem ti : tis) {
+			if (ti.getText().equals(strText))
+				return ti;
+			TreeItem t = Item(ti.getItems(), strText);
+			if (t != null)
+				return t;
+		}
+		return null;
 	}
 
 	static <T extends Control> T Find(Composite composite, Class<T> c, String strText) {
