@@ -199,15 +199,15 @@ public class ParamTest extends UITest {
 			boolean[] bDone = new boolean[1];
 			m_display.timerExec(500, new Runnable() {
 				public void run() {
+					if (bDone[0])
+						return;
 					for (int nType : new int[]{SWT.KeyDown, SWT.KeyUp}) {
 						Event e = new Event();
 						e.type = nType;
 						e.keyCode = SWT.ESC;
-						if (!bDone[0])
-							m_display.post(e);
+						m_display.post(e);
 					}
-					if (!bDone[0])
-						m_display.timerExec(500, this);
+					m_display.timerExec(500, this);
 				}
 			});
 			Click(s, "确定");
