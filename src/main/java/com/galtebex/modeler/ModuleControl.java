@@ -84,16 +84,16 @@ public class ModuleControl extends Control {
 		
 		//	Add the input port width
 		ArrayList<Port> alInputPort = m_module.GetInputPorts();
-		// Each side that has ports gets a column of 16 + 2 * PROGRESS_MARGIN = 22 pixels. A side
-		// with no ports adds nothing.
+		// Each side that has ports gets a column PORT_SIZE pixels wide. A side with no ports adds
+		// nothing.
 		if(alInputPort.size() > 0) {
-			m_ptSize.x += 16 + PROGRESS_MARGIN * 2;
+			m_ptSize.x += PORT_SIZE;
 		}
 		
 		//	Add the output port width
 		ArrayList<Port> alOutputPort = m_module.GetOutputPorts();
 		if(alOutputPort.size() > 0) {
-			m_ptSize.x += 16 + PROGRESS_MARGIN * 2;
+			m_ptSize.x += PORT_SIZE;
 		}
 		
 		// Ports are stacked 16 pixels high with PORT_SPACE between them. For example, 4 ports need
@@ -101,11 +101,11 @@ public class ModuleControl extends Control {
 		int nPortSize = 16 + PORT_SPACE;
 		
 		//	Update the height
-		int n = nPortSize * alInputPort.size() - PORT_SPACE + PROGRESS_MARGIN * 2;
+		int n = nPortSize * alInputPort.size() - PORT_SPACE + PORT_MARGIN * 2;
 		if(n > m_ptSize.y)
 			m_ptSize.y = n;
 		
-		n = nPortSize * alOutputPort.size() - PORT_SPACE + PROGRESS_MARGIN * 2;
+		n = nPortSize * alOutputPort.size() - PORT_SPACE + PORT_MARGIN * 2;
 		if(n > m_ptSize.y)
 			m_ptSize.y = n;
 	}
@@ -128,12 +128,12 @@ public class ModuleControl extends Control {
 		gc.setBackground(new Color(null, 247, 247, 247));
 		gc.fillRoundRectangle(rc.x, rc.y, rc.width, rc.height, 8, 8);
 		
-		Rectangle rcPort = new Rectangle(rc.x + PROGRESS_MARGIN, rc.y + PROGRESS_MARGIN, 16, 16);
+		Rectangle rcPort = new Rectangle(rc.x + PORT_MARGIN, rc.y + PORT_MARGIN, 16, 16);
 		
 		//	Draw the input port area
 		ArrayList<Port> alInputPort = m_module.GetInputPorts();
 		if(alInputPort.size() > 0) {
-			rc.width = 16 + PROGRESS_MARGIN * 2;
+			rc.width = PORT_SIZE;
 			gc.setBackground(new Color(null, 204, 204, 204));
 			gc.fillRoundRectangle(rc.x, rc.y, rc.width, rc.height, 8, 8);
 			// Square off the inner corners so the port column joins the name box without a rounded
@@ -148,7 +148,7 @@ public class ModuleControl extends Control {
 				rcPort.y += rcPort.height + PORT_SPACE;
 			}
 			
-			rc.x += (16 + PROGRESS_MARGIN * 2);
+			rc.x += PORT_SIZE;
 		}
 		
 		//	Draw the display name
@@ -194,14 +194,14 @@ public class ModuleControl extends Control {
 		rc.x += m_nBoxWidth;
 		ArrayList<Port> alOutputPort = m_module.GetOutputPorts();
 		if(alOutputPort.size() > 0) {
-			rc.width = 16 + PROGRESS_MARGIN * 2;
+			rc.width = PORT_SIZE;
 			gc.setBackground(new Color(null, 204, 204, 204));
 			gc.fillRoundRectangle(rc.x, rc.y, rc.width, rc.height, 8, 8);
 			gc.fillRectangle(rc.x, rc.y, 4, rc.height);
 			
 			//	Draw output port
-			rcPort.x = rc.x + PROGRESS_MARGIN;
-			rcPort.y = rc.y + PROGRESS_MARGIN;
+			rcPort.x = rc.x + PORT_MARGIN;
+			rcPort.y = rc.y + PORT_MARGIN;
 			for(int i = 0; i < alOutputPort.size(); i++) {
 				
 				DrawPort(gc, alOutputPort.get(i), rcPort, false);
@@ -235,12 +235,12 @@ public class ModuleControl extends Control {
 		
 		int i;
 		
-		Rectangle rcPort = new Rectangle(rc.x + PROGRESS_MARGIN, rc.y + PROGRESS_MARGIN, 16, 16);
+		Rectangle rcPort = new Rectangle(rc.x + PORT_MARGIN, rc.y + PORT_MARGIN, 16, 16);
 
 		ArrayList<Port> alInputPort = m_module.GetInputPorts();
 		
 		if(alInputPort.size() > 0) {
-			rc.width = 16 + PROGRESS_MARGIN * 2;
+			rc.width = PORT_SIZE;
 			
 			if(rc.contains(pt)) {
 				
@@ -264,7 +264,7 @@ public class ModuleControl extends Control {
 				return HitTestType.InputPort;
 			}
 			
-			rc.x += (16 + PROGRESS_MARGIN * 2);
+			rc.x += PORT_SIZE;
 		}
 		
 		//	Check if the point is in the box area
@@ -278,11 +278,11 @@ public class ModuleControl extends Control {
 		ArrayList<Port> alOutputPort = m_module.GetOutputPorts();
 		
 		if(alOutputPort.size() > 0) {
-			rc.width = 16 + PROGRESS_MARGIN * 2;
+			rc.width = PORT_SIZE;
 			if(rc.contains(pt)) {
 				
-				rcPort.x = rc.x + PROGRESS_MARGIN;
-				rcPort.y = rc.y + PROGRESS_MARGIN;
+				rcPort.x = rc.x + PORT_MARGIN;
+				rcPort.y = rc.y + PORT_MARGIN;
 				for(i = 0; i < alOutputPort.size(); i++) {
 					
 					Port port = alOutputPort.get(i);
@@ -304,7 +304,7 @@ public class ModuleControl extends Control {
 	}
 	
 	@Override
-	Boolean IsIntersect(org.eclipse.swt.graphics.Rectangle rc) {
+	Boolean IsIntersect(Rectangle rc) {
 
 		if(m_module == null) {
 			return false;
@@ -312,7 +312,7 @@ public class ModuleControl extends Control {
 		
 		Point ptLocation = m_module.GetLocation();
 		
-		org.eclipse.swt.graphics.Rectangle rcThis = new org.eclipse.swt.graphics.Rectangle(
+		Rectangle rcThis = new Rectangle(
 				ptLocation.x - m_cModel.getHorizontalBar().getSelection(), 
 				ptLocation.y - m_cModel.getVerticalBar().getSelection(), m_ptSize.x, m_ptSize.y);
 		
@@ -322,7 +322,7 @@ public class ModuleControl extends Control {
 	void DrawPort(GC gc, Port port, Rectangle rcPort, Boolean bInput) {
 		
 		//	Draw the port as circle
-		Color cr = bInput.booleanValue() ? new Color(null, 0, 215, 0) : new Color(null, 215, 215, 0);
+		Color cr = bInput ? new Color(null, 0, 215, 0) : new Color(null, 215, 215, 0);
 		gc.setBackground(cr);
 		gc.fillOval(rcPort.x, rcPort.y, rcPort.width, rcPort.height);
 		
@@ -357,8 +357,8 @@ public class ModuleControl extends Control {
 		
 		// Input ports connect at the left edge and output ports at the right edge. The height is
 		// the port's centre, for example rc.y + 3 + 18 * 2 + 8 for index 2.
-		pt.x = bInput.booleanValue() ? rc.x : rc.x + rc.width;
-		pt.y = rc.y + PROGRESS_MARGIN + (16 + PORT_SPACE) * i + 16 / 2;
+		pt.x = bInput ? rc.x : rc.x + rc.width;
+		pt.y = rc.y + PORT_MARGIN + (16 + PORT_SPACE) * i + 16 / 2;
 		
 		return true;
 	}
