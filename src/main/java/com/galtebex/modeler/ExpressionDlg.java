@@ -122,10 +122,10 @@ public class ExpressionDlg extends Dialog {
 			// 解析 XML并创建一个Document实例。获取配置文件。
 			Document doc = saxr.read(new InputStreamReader(fis, "UTF-8"));
 			// 操作符节点。
-			Element e = ((Element) doc.selectSingleNode("WMFModeler/Expression/Operator"));
+			Element e = (Element) doc.selectSingleNode("WMFModeler/Expression/Operator");
 			strOperator = e.getText();
 			// 函数节点。
-			e = ((Element) doc.selectSingleNode("WMFModeler/Expression/Func"));
+			e = (Element) doc.selectSingleNode("WMFModeler/Expression/Func");
 			strFunc = e.getText();
 		} catch (Exception e) {
 			e.printStackTrace();

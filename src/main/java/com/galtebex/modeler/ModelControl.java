@@ -85,7 +85,7 @@ public class ModelControl extends Canvas
 				if(m_imageTrack==null)
 				{
 					// The scene is composed off-screen and copied in one drawImage call.
-					org.eclipse.swt.graphics.Image image = new org.eclipse.swt.graphics.Image(getDisplay(), rcClient.width, rcClient.height);
+					Image image = new Image(getDisplay(), rcClient.width, rcClient.height);
 					GC gc = new GC(image);
 					gc.setAntialias(SWT.ON);
 
@@ -130,7 +130,7 @@ public class ModelControl extends Canvas
 						if(!c.IsIntersect(rcClient))
 							continue;
 
-						c.Draw(gc, (org.eclipse.swt.widgets.Canvas)e.widget);
+						c.Draw(gc, (Canvas)e.widget);
 					}
 
 					it = m_llControl.iterator();
@@ -143,7 +143,7 @@ public class ModelControl extends Canvas
 						if(!c.IsIntersect(rcClient))
 							continue;
 
-						c.Draw(gc, (org.eclipse.swt.widgets.Canvas)e.widget);
+						c.Draw(gc, (Canvas)e.widget);
 					}
 
 					e.gc.drawImage(image, 0, 0, rcClient.width, rcClient.height, 0, 0, rcClient.width, rcClient.height);
@@ -405,7 +405,7 @@ public class ModelControl extends Canvas
 					{
 						// Band selection needs more than 10 pixels in both directions. A 50 by 5
 						// drag selects nothing. Hits are added to the existing selection.
-						if(java.lang.Math.abs(m_ptDown.x-e.x)>10 && java.lang.Math.abs(m_ptDown.y-e.y)>10)
+						if(Math.abs(m_ptDown.x-e.x)>10 && Math.abs(m_ptDown.y-e.y)>10)
 						{
 							Rectangle rc = new Rectangle(Math.min(m_ptDown.x, e.x), Math.min(m_ptDown.y, e.y), Math.abs(m_ptDown.x-e.x), Math.abs(m_ptDown.y-e.y));
 							Iterator<Control> it = m_llControl.iterator();
@@ -590,7 +590,7 @@ public class ModelControl extends Canvas
 					}
 				}
 				m_tt.setMessage(str);
-				m_tt.setLocation(((org.eclipse.swt.widgets.Canvas)e.widget).toDisplay(e.x+22, e.y+22));
+				m_tt.setLocation(((Canvas)e.widget).toDisplay(e.x+22, e.y+22));
 				m_tt.setVisible(!str.isEmpty());
 
 				// BeginTrack snapshots the canvas only on the first move. Each later move repaints
@@ -1312,7 +1312,7 @@ public class ModelControl extends Canvas
 			if(mc.m_mcContainer==mcContainer)
 			{
 				Modeler.m_ctf.setSelection(cti);
-				Modeler.m_cModel = (ModelControl)cti.getControl();
+				Modeler.m_cModel = mc;
 				Modeler.m_cModel.forceFocus();
 				return;
 			}

@@ -379,7 +379,7 @@ class ModelManager {
 							rc = new Rectangle(ptComposite.x, ptComposite.y, composite.getSize().x, composite.getSize().y);
 							bIn = rc.contains(ptCursor);
 						}
-						tree.getShell().getShell().setCursor(tree.getShell().getDisplay().getSystemCursor(bIn ? SWT.CURSOR_SIZEALL : SWT.CURSOR_NO));
+						tree.getShell().setCursor(tree.getShell().getDisplay().getSystemCursor(bIn ? SWT.CURSOR_SIZEALL : SWT.CURSOR_NO));
 					}
 				}
 				// The last position is updated on every move, even with no button pressed.

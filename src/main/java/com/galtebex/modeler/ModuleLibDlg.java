@@ -198,7 +198,7 @@ public class ModuleLibDlg extends Dialog
 					}
 					// Restores the cursor changed during the drag, whether or not a module was
 					// added.
-					m_shell.getShell().setCursor(m_shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
+					m_shell.setCursor(m_shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 
 					Modeler.m_cModel.EndTrack();
 					Modeler.m_cModel.redraw();
@@ -250,7 +250,7 @@ public class ModuleLibDlg extends Dialog
 							rc = new Rectangle(ptComposite.x, ptComposite.y, composite.getSize().x, composite.getSize().y);
 							bIn = rc.contains(ptCursor);
 						}
-						m_shell.getShell().setCursor(m_shell.getDisplay().getSystemCursor(bIn ? SWT.CURSOR_SIZEALL : SWT.CURSOR_NO));
+						m_shell.setCursor(m_shell.getDisplay().getSystemCursor(bIn ? SWT.CURSOR_SIZEALL : SWT.CURSOR_NO));
 					}
 				}
 				// Updated on every move, even with no button held, so the next drag step starts
@@ -385,7 +385,7 @@ public class ModuleLibDlg extends Dialog
 								Modeler.m_cModel.AddModule(m_mc.GetModule().getClass().getName(), Modeler.m_cModel.m_ptLast);
 						}
 					}
-					m_shell.getShell().setCursor(m_shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
+					m_shell.setCursor(m_shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 
 					Modeler.m_cModel.EndTrack();
 					Modeler.m_cModel.redraw();
@@ -432,7 +432,7 @@ public class ModuleLibDlg extends Dialog
 							rc = new Rectangle(ptComposite.x, ptComposite.y, composite.getSize().x, composite.getSize().y);
 							bIn = rc.contains(ptCursor);
 						}
-						m_shell.getShell().setCursor(m_shell.getDisplay().getSystemCursor(bIn ? SWT.CURSOR_SIZEALL : SWT.CURSOR_NO));
+						m_shell.setCursor(m_shell.getDisplay().getSystemCursor(bIn ? SWT.CURSOR_SIZEALL : SWT.CURSOR_NO));
 					}
 				}
 				Modeler.m_cModel.m_ptLast = ptLast;

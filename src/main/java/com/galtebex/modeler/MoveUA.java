@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 class MoveUA extends UndoAction // 移动操作
 {
-	ArrayList<com.galtebex.modeler.ModuleControl> m_almc = new ArrayList<com.galtebex.modeler.ModuleControl>();
+	ArrayList<ModuleControl> m_almc = new ArrayList<ModuleControl>();
 	ArrayList<java.awt.Point> m_alPoint = new ArrayList<java.awt.Point>();
 
 	@Override
@@ -18,7 +18,7 @@ class MoveUA extends UndoAction // 移动操作
 		super.Do();
 		for(int i = 0; i < m_almc.size(); ++i)
 		{
-			com.galtebex.modeler.ModuleControl mc = m_almc.get(i);
+			ModuleControl mc = m_almc.get(i);
 			m_alPoint.add(new java.awt.Point(mc.GetModule().GetLocation()));
 		}
 	}
@@ -42,7 +42,7 @@ class MoveUA extends UndoAction // 移动操作
 		java.awt.Point ptSwap = new java.awt.Point();
 		for(int i = 0; i < m_almc.size(); ++i)
 		{
-			com.galtebex.modeler.ModuleControl mc = m_almc.get(i);
+			ModuleControl mc = m_almc.get(i);
 			// The current location is copied into ptSwap before SetLocation overwrites it.
 			java.awt.Point ptLocation = mc.GetModule().GetLocation();
 			ptSwap.x = ptLocation.x;
