@@ -92,7 +92,7 @@ public class ParamDlg extends Dialog {
 		{
 			UpdateParam(tis[i]);
 		}
-	};
+	}
 
 	void UpdateTree(Param paramSel) {
 
@@ -716,7 +716,6 @@ public class ParamDlg extends Dialog {
 		m_text.setDoubleClickEnabled(false);
 		// Listener
 		m_text.addTraverseListener(new TraverseListener() {
-			@SuppressWarnings("unused")
 			public void keyTraversed(TraverseEvent e) {
 				Text text = (Text) e.widget;
 				// The editor controls stay alive between edits, so every listener ignores events
@@ -827,7 +826,6 @@ public class ParamDlg extends Dialog {
 			}
 		});
 		m_text.addVerifyListener(new VerifyListener() {
-			@SuppressWarnings("unused")
 			public void verifyText(VerifyEvent e) {
 				if (m_nEditingCol != 1)
 					return;

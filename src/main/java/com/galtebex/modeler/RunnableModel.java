@@ -25,4 +25,4 @@ class RunnableModel implements Runnable {
         // Also reached after a caught exception or assertion failure, freeing the slot.
         Modeler.m_thread = null;
     }
-};
+}
