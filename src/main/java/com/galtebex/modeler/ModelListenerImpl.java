@@ -111,10 +111,8 @@ class ModelListenerImpl implements ModelListener {
 
 			@Override
 			public void run() {
-				// The whole log text is rewritten for every line, then the caret goes to its end,
-				// which scrolls just enough to show the newest line at the bottom of the pane.
-				Modeler.m_txtOutput.setText(Modeler.m_txtOutput.getText() + str);
-				Modeler.m_txtOutput.setSelection(Modeler.m_txtOutput.getCharCount());
+				// Each line is appended at the end of the log text, which also scrolls to the last line.
+				Modeler.m_txtOutput.append(str);
 			}
 		});
 	}

@@ -6,6 +6,7 @@ import com.galtebex.model.Model;
 import com.galtebex.model.Module;
 
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 /**
@@ -38,6 +39,17 @@ public class RunTest extends UITest {
 		assertTrue(str.contains("Info 文本 = 第二个模块"));
 		for (Module m : Modeler.m_cModel.m_model.GetModules())
 			assertEquals(1.0, m.GetProgress(), 0);
+		// Each run leaves 模型运行结束 in sight at the bottom of the log pane; the empty line after its CRLF may be hidden.
+		for (int i = 0; i < 2; i++) {
+			if (i > 0)
+				Run();
+			Text txt = Modeler.m_txtOutput;
+			for (int n = 0; txt.getTopIndex() + txt.getClientArea().height / txt.getLineHeight() < txt.getLineCount() - 1; n++) {
+				assertTrue("run " + (i + 1) + ": 模型运行结束 is out of sight", n < 200);
+				Flush();
+				Thread.sleep(10);
+			}
+		}
 	}
 
 	@Test
